@@ -558,7 +558,7 @@ public class SunmiOperator implements IConnectionCallback {
 
     void showRefundResult(boolean success, int refundAmount, String message) {
         Log.d(TAG, "showRefundResult");
-        showText("退款成功", formatPrice(refundAmount));
+        showText(success ? "退款成功" : "退款失败", success ? formatPrice(refundAmount) : message);
     }
 
     void drawSwipeCard() {
