@@ -363,7 +363,7 @@ public class SunmiOperator implements IConnectionCallback {
     private static Observable<String> copyAssetToSdcard(@NonNull final AssetManager assets,
                                                         @NonNull Observable<String> observable) {
         // Each file name is copied only when subscribed, and the absolute path of the copy is
-        // emitted.
+        // emitted. A failed copy is an error.
         return observable.flatMap(new Func1<String, Observable<String>>() {
             @Override
             public Observable<String> call(final String fileName) {
@@ -372,6 +372,9 @@ public class SunmiOperator implements IConnectionCallback {
                     public void call(Subscriber<? super String> subscriber) {
                         try {
                             String fullPath = copyAssetsToSdcard(assets, fileName);
+                            if (fullPath == null) {
+                                throw new IOException("can't copy " + fileName);
+                            }
                             subscriber.onNext(fullPath);
                         } catch (IOException e) {
                             Log.d(TAG, "io > " + e.getMessage());
@@ -617,6 +620,7 @@ public class SunmiOperator implements IConnectionCallback {
                         try {
                             FileOutputStream fos = new FileOutputStream(file);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.close();
                         } catch (Exception e) {
                             subscriber.onError(e);
                             return;
@@ -814,7 +818,8 @@ public class SunmiOperator implements IConnectionCallback {
 
         linearLayout.addView(text);
 
-        linearLayout.measure(canvas.getWidth(), canvas.getHeight());
+        linearLayout.measure(View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY));
         linearLayout.layout(0, 0, canvas.getWidth(), canvas.getHeight());
         linearLayout.invalidate();
         linearLayout.draw(canvas);

@@ -112,12 +112,7 @@ public class JobsTest extends AppTest {
             DataPacket shown = lastShown();
             assertEquals(DataPacket.IMAGE, shown.layout);
             assertEquals(shown.fileId, preferences.getLong("DYNAMIC_1", 0));
-            byte[] png = DSKernel.files.get(shown.fileId);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
-            assertEquals(1024, bitmap.getWidth());
-            assertEquals(600, bitmap.getHeight());
-            int[] pixels = new int[1024 * 600];
-            bitmap.getPixels(pixels, 0, 1024, 0, 0, 1024, 600);
+            int[] pixels = shownPixels();
             boolean drawn = false;
             for (int pixel : pixels) {
                 drawn |= pixel != pixels[0];
@@ -129,6 +124,25 @@ public class JobsTest extends AppTest {
         // Two draws in a row never reuse a file name.
         String[] names = folder.list((dir, name) -> name.matches("pay_\\d+\\.png"));
         assertEquals(2, names.length);
+
+        // A line wider than the display wraps and shrinks to fit inside the right padding.
+        operator.drawBalanceInfo("企业余额：12.00，个人余额：0.50，今日消费：3.00，本月消费：45.00，上月消费：67.00，累计消费：890.00");
+        int[] pixels = shownPixels();
+        for (int y = 0; y < 600; y++) {
+            for (int x = 1004; x < 1024; x++) {
+                assertEquals("background at " + x + "," + y, pixels[0], pixels[y * 1024 + x]);
+            }
+        }
+    }
+
+    private static int[] shownPixels() {
+        byte[] png = DSKernel.files.get(lastShown().fileId);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(1024, bitmap.getWidth());
+        assertEquals(600, bitmap.getHeight());
+        int[] pixels = new int[1024 * 600];
+        bitmap.getPixels(pixels, 0, 1024, 0, 0, 1024, 600);
+        return pixels;
     }
 
     @Test
