@@ -160,8 +160,8 @@ public class SunmiOperator implements IConnectionCallback {
                     }
 
                     @Override
-                    public void onNext(String s) {
-                        Log.d(TAG, "prepareImageResources onNext " + s);
+                    public void onNext(String path) {
+                        Log.d(TAG, "prepareImageResources onNext " + path);
                     }
                 });
     }
@@ -259,17 +259,17 @@ public class SunmiOperator implements IConnectionCallback {
         Log.d(TAG, "sendFile path : " + filePath);
         mViceDisplayService.sendFile(DSKernel.getDSDPackageName(), filePath, new ISendCallback() {
             @Override
-            public void onSendSuccess(long l) {
-                Log.d(TAG, "sendFile onSendSuccess : " + l);
+            public void onSendSuccess(long fileId) {
+                Log.d(TAG, "sendFile onSendSuccess : " + fileId);
                 // This uses the same key format fetchFileId reads. For DYNAMIC, each new rendered
                 // image overwrites the previous id.
-                mPreferences.edit().putLong(displayType.toString() + "_" + mVersionCode, l).apply();
-                showImageOnViceDisplay(displayType, l);
+                mPreferences.edit().putLong(displayType.toString() + "_" + mVersionCode, fileId).apply();
+                showImageOnViceDisplay(displayType, fileId);
             }
 
             @Override
-            public void onSendFail(int i, String s) {
-                Log.d(TAG, "sendFile onSendFail : " + i + " " + s);
+            public void onSendFail(int errorCode, String message) {
+                Log.d(TAG, "sendFile onSendFail : " + errorCode + " " + message);
             }
 
             @Override
@@ -290,13 +290,13 @@ public class SunmiOperator implements IConnectionCallback {
             String json = UPacketFactory.createJson(DataModel.SHOW_IMG_WELCOME, "");
             mViceDisplayService.sendCMD(DSKernel.getDSDPackageName(), json, fileId, new ISendCallback() {
                 @Override
-                public void onSendSuccess(long l) {
+                public void onSendSuccess(long operateId) {
                     Log.d(TAG, "display image onSendSuccess : " + fileId);
                 }
 
                 @Override
-                public void onSendFail(int i, String s) {
-                    Log.d(TAG, "display image onSendFail : " + i + " " + s);
+                public void onSendFail(int errorCode, String message) {
+                    Log.d(TAG, "display image onSendFail : " + errorCode + " " + message);
                 }
 
                 @Override
@@ -320,13 +320,13 @@ public class SunmiOperator implements IConnectionCallback {
                         String json = UPacketFactory.createJson(DataModel.SHOW_IMG_WELCOME, "");
                         mViceDisplayService.sendCMD(DSKernel.getDSDPackageName(), json, fileId, new ISendCallback() {
                             @Override
-                            public void onSendSuccess(long l) {
+                            public void onSendSuccess(long operateId) {
                                 Log.d(TAG, "display image onSendSuccess : " + fileId);
                             }
 
                             @Override
-                            public void onSendFail(int i, String s) {
-                                Log.d(TAG, "display image onSendFail : " + i + " " + s);
+                            public void onSendFail(int errorCode, String message) {
+                                Log.d(TAG, "display image onSendFail : " + errorCode + " " + message);
                             }
 
                             @Override
@@ -349,8 +349,8 @@ public class SunmiOperator implements IConnectionCallback {
                                     }
 
                                     @Override
-                                    public void onNext(String s) {
-                                        sendFileToViceDisplay(displayType, s);
+                                    public void onNext(String path) {
+                                        sendFileToViceDisplay(displayType, path);
                                     }
                                 });
                     }
@@ -476,8 +476,8 @@ public class SunmiOperator implements IConnectionCallback {
             }
 
             @Override
-            public void onSendProcess(long sended, long total) {
-                Log.d(TAG, "onSendProcess: " + sended);
+            public void onSendProcess(long sent, long total) {
+                Log.d(TAG, "onSendProcess: " + sent);
             }
         };
         DataPacket dataPacket;
@@ -1036,8 +1036,8 @@ public class SunmiOperator implements IConnectionCallback {
         return Bitmap.createScaledBitmap(bitmap, w, h, false);
     }
 
-    private Bitmap initBitmap(int w, int h, int redId) {
-        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), redId, null);
+    private Bitmap initBitmap(int w, int h, int resId) {
+        Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), resId, null);
         return Bitmap.createScaledBitmap(bitmap, w, h, false);
     }
 
