@@ -654,28 +654,28 @@ public class SunmiOperator implements IConnectionCallback {
 
             paint.setTextSize(40);
             paint.getTextBounds("需支付", 0, 3, rect);
-            float left1 = rect.width();
+            float labelWidth = rect.width();
             // The baseline puts the glyph box in the vertical middle, with rect.bottom taking out
             // the descent below the baseline.
-            float top1 = h / 2f + rect.height() / 2f - rect.bottom;
-            float offset1 = rect.left;
+            float labelBaseline = h / 2f + rect.height() / 2f - rect.bottom;
+            float labelOffset = rect.left;
 
             paint.setTypeface(mTypefaceDincond);
             paint.setTextSize(100);
             paint.getTextBounds(amountStr, 0, amountStr.length(), rect);
-            float left2 = rect.width();
-            float top2 = h / 2f + rect.height() / 2f - rect.bottom;
-            float offset2 = rect.left;
+            float amountWidth = rect.width();
+            float amountBaseline = h / 2f + rect.height() / 2f - rect.bottom;
+            float amountOffset = rect.left;
 
             // The total width is label + 45 px gap + amount, and the start x is set so that total
             // is centred. rect.left corrections cancel each glyph's side bearing.
-            float offset3 = (w - (left1 + left2 + 45f)) / 2f - offset1;
+            float labelX = (w - (labelWidth + amountWidth + 45f)) / 2f - labelOffset;
             paint.setTypeface(Typeface.DEFAULT);
             paint.setTextSize(40);
-            canvas.drawText("需支付", offset3, top1, paint);
+            canvas.drawText("需支付", labelX, labelBaseline, paint);
             paint.setTypeface(mTypefaceDincond);
             paint.setTextSize(100);
-            canvas.drawText(amountStr, left1 + offset3 + 45f - offset2, top2, paint);
+            canvas.drawText(amountStr, labelWidth + labelX + 45f - amountOffset, amountBaseline, paint);
         } else {
             paint.setTextAlign(Paint.Align.LEFT);
             paint.setTypeface(Typeface.DEFAULT);
@@ -684,11 +684,11 @@ public class SunmiOperator implements IConnectionCallback {
             paint.setTextSize(40);
             paint.getTextBounds("请刷卡支付", 0, 5, rect);
 
-            float top = h / 2f + rect.height() / 2f - rect.bottom; //脚线位置
+            float baseline = h / 2f + rect.height() / 2f - rect.bottom; //脚线位置
             float left = w / 2f - rect.width() / 2f - rect.left; //左边原点位置
             paint.setTypeface(Typeface.DEFAULT);
             paint.setTextSize(40);
-            canvas.drawText("请刷卡支付", left, top, paint);
+            canvas.drawText("请刷卡支付", left, baseline, paint);
         }
     }
 
@@ -723,9 +723,9 @@ public class SunmiOperator implements IConnectionCallback {
             text = "退款失败";
         }
         paint.getTextBounds(text, 0, text.length(), rect);
-        float left1 = rect.width();
-        float offset1 = rect.left;
-        canvas.drawText(text, ((float) w - left1) / 2f - offset1, 227 + iconBitmap.getHeight() + 60, paint);
+        float textWidth = rect.width();
+        float textOffset = rect.left;
+        canvas.drawText(text, (w - textWidth) / 2f - textOffset, 227 + iconBitmap.getHeight() + 60, paint);
     }
 
     private void drawRefundText(Canvas canvas, String amountStr) {
@@ -741,20 +741,20 @@ public class SunmiOperator implements IConnectionCallback {
 
         paint.setTextSize(40);
         paint.getTextBounds("退款成功", 0, 4, rect);
-        float left1 = rect.width();
-        float left1Offset = rect.left;
-        canvas.drawText("退款成功", w / 2f - left1 / 2f - left1Offset, 200, paint);
+        float titleWidth = rect.width();
+        float titleOffset = rect.left;
+        canvas.drawText("退款成功", w / 2f - titleWidth / 2f - titleOffset, 200, paint);
 
 
         paint.setTypeface(mTypefaceDincond);
         paint.setTextSize(100);
         paint.getTextBounds(text, 0, text.length(), rect);
         // The amount's glyph box ends 200 px above the bottom edge.
-        float top = h - 200 - rect.height() - rect.bottom;
+        float baseline = h - 200 - rect.height() - rect.bottom;
         float left = w / 2f - rect.width() / 2f - rect.left;
         paint.setTypeface(mTypefaceDincond);
         paint.setTextSize(100);
-        canvas.drawText(text, left, top, paint);
+        canvas.drawText(text, left, baseline, paint);
     }
 
     private void drawPayResult(Canvas canvas, boolean success, String amountStr) {
@@ -789,9 +789,9 @@ public class SunmiOperator implements IConnectionCallback {
             text = amountStr;
         }
         paint.getTextBounds(text, 0, text.length(), rect);
-        float left1 = rect.width();
-        float left1Offset = rect.left;
-        canvas.drawText(text, ((float) w - left1) / 2f - left1Offset, 227 + iconBitmap.getHeight() + 60, paint);
+        float textWidth = rect.width();
+        float textOffset = rect.left;
+        canvas.drawText(text, (w - textWidth) / 2f - textOffset, 227 + iconBitmap.getHeight() + 60, paint);
     }
 
     /**
@@ -838,12 +838,12 @@ public class SunmiOperator implements IConnectionCallback {
         paint.setColor(mGreenColor);
         paint.getTextBounds("请刷卡", 0, 3, rect);
 
-        float left = rect.width(); //文字的像素宽
-        float top = rect.height();//文字的像素高
+        float textWidth = rect.width(); //文字的像素宽
+        float textHeight = rect.height();//文字的像素高
         float offset = rect.bottom;
-        float top3 = (h - top) / 2f - offset; //脚线位置
-        float top2 = (w - left) / 2f - rect.left; //左边原点位置
-        canvas.drawText("请刷卡", top2, top3, paint);
+        float baseline = (h - textHeight) / 2f - offset; //脚线位置
+        float left = (w - textWidth) / 2f - rect.left; //左边原点位置
+        canvas.drawText("请刷卡", left, baseline, paint);
     }
 
     /**
@@ -941,7 +941,7 @@ public class SunmiOperator implements IConnectionCallback {
                     green = Math.max(green, 1);
                 }
             }
-            Log.d(TAG, "drawColorCube: index " + green);
+            Log.d(TAG, "drawColorCube: dividerX " + green);
             canvas.drawBitmap(initBitmap(1024, 300, "g" + green), 0f, cubeTop, paint);
             if (green != 50 && green != 100) {
                 Bitmap bitmap = initBitmap(1024, 300, "gw" + green);
@@ -968,13 +968,13 @@ public class SunmiOperator implements IConnectionCallback {
         canvas.drawText(balanceStr, 132 - rect.left, top + 45 + rect.height(), paint);
         // The divider x comes from the widest sample balance, not the real one, so the pay column
         // does not move as digits change.
-        int index = 132 + rect.width() + 108;
+        int dividerX = 132 + rect.width() + 108;
 
         // draw middle line
         paint.setTypeface(Typeface.DEFAULT);
         paint.setTextSize(1);
         paint.setColor(mFontColor);
-        canvas.drawLine(index, top + 5, index, top + 5 + 120, paint);
+        canvas.drawLine(dividerX, top + 5, dividerX, top + 5 + 120, paint);
 
         // draw pay
         paint.setTextSize(20);
@@ -985,13 +985,13 @@ public class SunmiOperator implements IConnectionCallback {
             title2 = "个人支付";
         }
         paint.getTextBounds(title2, 0, title2.length(), rect);
-        canvas.drawText(title2, index + 108 - rect.left, top + rect.height(), paint);
+        canvas.drawText(title2, dividerX + 108 - rect.left, top + rect.height(), paint);
         paint.setTypeface(mTypefaceDincond);
         paint.setTextSize(100);
         paint.setColor(mOrangeRedColor);
         String payStr = formatPrice(payAmount);
         paint.getTextBounds(payStr, 0, payStr.length(), rect);
-        canvas.drawText(payStr, index + 108 - rect.left, top + 45 + rect.height(), paint);
+        canvas.drawText(payStr, dividerX + 108 - rect.left, top + 45 + rect.height(), paint);
     }
 
     private void drawGrayCube(Canvas canvas, int balance) {
