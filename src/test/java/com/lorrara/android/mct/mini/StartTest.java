@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import sunmi.ds.DSKernel;
 import sunmi.ds.data.DataPacket;
 
-/** Job 1, and the README's start command: the app's start, with its log. */
+/** The app's start, also the README's start command, with its log. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 

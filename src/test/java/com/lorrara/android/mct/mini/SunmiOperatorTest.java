@@ -29,9 +29,9 @@ import sunmi.ds.DSKernel;
 import sunmi.ds.callback.IConnectionCallback.ConnState;
 import sunmi.ds.data.DataPacket;
 
-/** Jobs 2 to 11 through the started app's SunmiOperator, then the rules they rest on. */
+/** Each entry point of the started app's SunmiOperator, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest extends AppTest {
+public class SunmiOperatorTest extends AppTest {
     private SunmiOperator operator;
     private SharedPreferences preferences;
 
