@@ -941,7 +941,7 @@ public class SunmiOperator implements IConnectionCallback {
                     green = Math.max(green, 1);
                 }
             }
-            Log.d(TAG, "drawColorCube: dividerX " + green);
+            Log.d(TAG, "drawColorCube: index " + green);
             canvas.drawBitmap(initBitmap(1024, 300, "g" + green), 0f, cubeTop, paint);
             if (green != 50 && green != 100) {
                 Bitmap bitmap = initBitmap(1024, 300, "gw" + green);
